@@ -1,0 +1,13 @@
+// Stand-in for the host: a string tag.
+package net.minecraft.nbt;
+
+public record StringTag(String value) implements Tag {
+    public static StringTag m_129297_(String value) {
+        return new StringTag(value);
+    }
+
+    @Override
+    public Tag copy() {
+        return this;
+    }
+}
