@@ -1,5 +1,6 @@
 // Stand-in for the mod loader: an event bus. Listeners receive the events of their parameter type in
-// the order they were added, until an event is cancelled.
+// the order they were added (an object's methods in the order reflection lists them), until an event
+// is cancelled.
 package net.minecraftforge.eventbus.api;
 
 import java.io.Serializable;

@@ -23,6 +23,7 @@ public class Inventory {
      * rest left in the stack, when the inventory cannot take it all.
      */
     public boolean m_36054_(ItemStack stack) {
+        if (stack.m_41619_()) return false;
         int max = stack.m_41720_().getMaxStackSize();
         for (int i = 0; i < f_35974_.size() && stack.getCount() > 0; i++) {
             ItemStack slot = f_35974_.get(i);
