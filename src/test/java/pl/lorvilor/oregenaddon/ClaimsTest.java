@@ -12,12 +12,6 @@ import static pl.lorvilor.oregenaddon.Server.assertShows;
 class ClaimsTest {
     private static final String TOOL = "oregenerator_cte2_addon:ore_generator_tool";
 
-    /** Joins the player, hands over the tool and clicks the two corners. */
-    private static String claim(Server server, String player, String corner, String otherCorner) {
-        return server.run("join " + player, "hold " + player + " " + TOOL,
-                "use " + player + " " + corner, "use " + player + " " + otherCorner);
-    }
-
     @Test
     void toolCommandGivesNamedToolThenCooldown() throws Exception {
         Server server = Server.start();
@@ -37,7 +31,7 @@ class ClaimsTest {
     @Test
     void twoCornersClaimTheBox() throws Exception {
         Server server = Server.start();
-        assertShows(claim(server, "Miner", "5 70 -3", "1 64 2"),
+        assertShows(server.claim("Miner", "5 70 -3", "1 64 2"),
                 "[Miner] First claim point set at 5, 70, -3", "[Miner] Generator area claimed successfully.");
         assertShows(server.run("run Miner /oregen area info"), "First Corner: | 1x 64y -3z | Second Corner: | 5x 70y 2z");
     }
@@ -52,10 +46,10 @@ class ClaimsTest {
                     "minecraft:the_nether",
                 ]
                 """);
-        assertShows(claim(server, "Big", "0 0 0", "256 0 0"), "[Big] Claim is too large. Maximum side length: 256");
+        assertShows(server.claim("Big", "0 0 0", "256 0 0"), "[Big] Claim is too large. Maximum side length: 256");
         assertShows(server.run("use Big 0 0 0", "use Big 255 0 0"), "[Big] Generator area claimed successfully.");
         assertShows(server.run("use Big 0 5 0", "use Big 1 5 0"), "[Big] You already own a generator area in this dimension.");
-        assertShows(claim(server, "Late", "10 0 0", "20 0 0"), "[Late] This area overlaps an existing claim.");
+        assertShows(server.claim("Late", "10 0 0", "20 0 0"), "[Late] This area overlaps an existing claim.");
         assertShows(server.run("tp Big minecraft:the_end 0 0 0", "use Big 0 0 0"), "[Big] Generator areas are disabled in this dimension.");
         server.run("tp Big minecraft:the_nether 0 0 0", "use Big 0 0 0", "use Big 1 1 1");
         assertShows(server.run("use Big 5 5 5", "use Big 6 6 6"), "[Big] You have reached your generator area limit: 2");
@@ -64,7 +58,7 @@ class ClaimsTest {
     @Test
     void progressionConfigValuesAreClampedAndBadDimensionListsKeepDefaults() throws Exception {
         Server server = Server.start(PROGRESSION, "max_claim_size = 2\nallowed_dimensions = [the_end]\n");
-        assertShows(claim(server, "Small", "0 0 0", "8 0 0"), "Maximum side length: 8");
+        assertShows(server.claim("Small", "0 0 0", "8 0 0"), "Maximum side length: 8");
         assertShows(server.run("tp Small minecraft:the_end 0 0 0", "use Small 0 0 0", "use Small 7 0 0"), "claimed successfully");
         Server.write(PROGRESSION, "allowed_dimensions = [\n\"minecraft:the_nether\"\n");
         assertShows(server.run("/oregen reload", "use Small 20 0 0"), "First claim point set");
@@ -75,7 +69,7 @@ class ClaimsTest {
     @Test
     void fluidCobblestoneBecomesWeightedOreOnlyInsideClaimsOfAllowedDimensions() throws Exception {
         Server server = Server.start(ORES, "minecraft:cobblestone = 0\nminecraft:iron_ore = 1\n");
-        claim(server, "Smith", "0 0 0", "3 3 3");
+        server.claim("Smith", "0 0 0", "3 3 3");
         server.run("tp Smith minecraft:the_nether 0 0 0", "use Smith 0 0 0", "use Smith 3 3 3");
         assertShows(server.run("flow minecraft:overworld 1 1 1"), "[flow] minecraft:iron_ore at 1 1 1");
         assertShows(server.run("flow minecraft:overworld 9 9 9"), "[flow] minecraft:cobblestone at 9 9 9");
@@ -86,7 +80,7 @@ class ClaimsTest {
     @Test
     void othersCannotBreakOrPlaceInsideAClaimUntilShared() throws Exception {
         Server server = Server.start();
-        claim(server, "Keeper", "0 0 0", "3 3 3");
+        server.claim("Keeper", "0 0 0", "3 3 3");
         String guest = server.run("join Visitor", "break Visitor 1 1 1", "place Visitor 2 2 2 minecraft:stone");
         assertShows(guest, "[Visitor actionbar] This generator area belongs to another player.", "[break] cancelled at 1 1 1",
                 "[Visitor actionbar] You do not have permission to build here.", "[place] cancelled at 2 2 2");
@@ -97,7 +91,7 @@ class ClaimsTest {
     @Test
     void heldToolShowsTheOutlineOfOwnOrSharedClaimEveryFiveTicks() throws Exception {
         Server server = Server.start();
-        claim(server, "Painter", "0 0 0", "1 1 1");
+        server.claim("Painter", "0 0 0", "1 1 1");
         assertShows(server.run("tick 5"), "[Painter particles] 48");
         assertEquals("", server.run("tick 4"), "only every fifth tick");
         server.run("join Friend", "run Painter /oregen share Friend", "hold Friend " + TOOL, "hold Painter minecraft:stone");
@@ -112,7 +106,7 @@ class ClaimsTest {
         Server server = Server.start(PROGRESSION, "max_shared_players = 1\n");
         assertShows(server.run("join Host", "join Pal", "join Extra", "run Host /oregen share Pal"),
                 "[Host] You do not own a generator area in this dimension.");
-        claim(server, "Host", "0 0 0", "3 3 3");
+        server.claim("Host", "0 0 0", "3 3 3");
         assertShows(server.run("run Host /oregen share Pal"), "[Host] Access granted to Pal", "[Pal] You have been added to Host's Ore Generator area.");
         assertShows(server.run("run Host /oregen share Pal"), "[Host] This player already has access.");
         assertShows(server.run("run Host /oregen share Extra"), "[Host] Share limit reached: 1");
@@ -126,7 +120,7 @@ class ClaimsTest {
     void sharesListsPlayersWithAccess() throws Exception {
         Server server = Server.start();
         assertShows(server.run("join Lister", "run Lister /oregen shares"), "[Lister] You do not own a claim in this dimension.");
-        claim(server, "Lister", "0 0 0", "3 3 3");
+        server.claim("Lister", "0 0 0", "3 3 3");
         assertShows(server.run("run Lister /oregen shares"), "[Lister] No players have access.");
         assertShows(server.run("join Ann", "join Bob", "run Lister /oregen share Ann", "run Lister /oregen share Bob",
                 "run Lister /oregen shares"), "[Lister] Shared with: Ann, Bob");
@@ -137,7 +131,7 @@ class ClaimsTest {
         Server server = Server.start();
         assertShows(server.run("join Mover", "run Mover /oregen area"), "[Mover] Use /oregen area info or /oregen area remove");
         assertShows(server.run("run Mover /oregen area remove"), "[Mover] You do not own a generator area here.");
-        claim(server, "Mover", "10 60 10", "12 70 12");
+        server.claim("Mover", "10 60 10", "12 70 12");
         assertShows(server.run("run Mover /oregen area remove"), "[Mover] You must stand inside your generator area to remove it.");
         assertShows(server.run("tp Mover minecraft:overworld 11 65 11", "run Mover /oregen area remove"), "[Mover] Generator area removed.");
         assertShows(server.run("join Other", "break Other 11 65 11"), "[break] done");
@@ -146,7 +140,7 @@ class ClaimsTest {
     @Test
     void claimsSharesAndProgressionSurviveARestart() throws Exception {
         Server server = Server.start();
-        claim(server, "Saver", "0 0 0", "3 3 3");
+        server.claim("Saver", "0 0 0", "3 3 3");
         server.run("join Buddy", "run Saver /oregen share Buddy", "/oregen obtain on", "pickup Saver minecraft:coal", "leave Buddy");
         server = server.restart();
         assertShows(server.run("join Saver", "run Saver /oregen shares", "run Saver /oregen obtain"),

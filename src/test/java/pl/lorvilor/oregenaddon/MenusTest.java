@@ -8,12 +8,6 @@ import static pl.lorvilor.oregenaddon.Server.assertShows;
 
 /** JOBS.md 15-20: the chest menus and their clicks. */
 class MenusTest {
-    /** Joins the player and claims 0 0 0 to 3 3 3 in the overworld. */
-    private static void claim(Server server, String player) {
-        server.run("join " + player, "hold " + player + " oregenerator_cte2_addon:ore_generator_tool",
-                "use " + player + " 0 0 0", "use " + player + " 3 3 3");
-    }
-
     @Test
     void chanceMenuShowsWeightsAndProgressionAndPagesFortyFiveOres() throws Exception {
         StringBuilder ores = new StringBuilder("minecraft:cobblestone = 5\n");
@@ -64,7 +58,7 @@ class MenusTest {
     void areaInfoListsClaimsOfOnlineOwnersInThisDimension() throws Exception {
         Server server = Server.start();
         assertShows(server.run("join Viewer", "run Viewer /oregen area info"), "[Viewer menu] Generator Area Info", "22: No Online Areas");
-        claim(server, "Lord");
+        server.claim("Lord", "0 0 0", "3 3 3");
         server.run("join Pal", "run Lord /oregen share Pal");
         assertShows(server.run("run Viewer /oregen", "click Viewer 12"), "0: Lord | Owner: Lord | Area Coordinates: | First Corner: | 0x 0y 0z"
                 + " | Second Corner: | 3x 3y 3z | Owner Progression: | Unlock: 0/1 | UNLOCKED ORES: | - None | Shared player | - Pal | Slots used: 1/5");
@@ -77,7 +71,7 @@ class MenusTest {
     void shareMenusGrantAndRevokeAccessByClickingAHead() throws Exception {
         Server server = Server.start();
         assertShows(server.run("join Giver", "run Giver /oregen", "click Giver 14"), "[Giver] You do not own an area in this dimension.");
-        claim(server, "Giver");
+        server.claim("Giver", "0 0 0", "3 3 3");
         server.run("join Taker");
         assertShows(server.run("run Giver /oregen", "click Giver 14"), "[Giver menu] Share Generator Area", "0: Taker | Click to grant area access");
         String granted = server.run("click Giver 0");
@@ -91,7 +85,7 @@ class MenusTest {
     @Test
     void sharedPlayersMenuAndTopFifteenRanking() throws Exception {
         Server server = Server.start(ORES, "minecraft:iron_ore = 1\nminecraft:diamond_ore = 1\n");
-        claim(server, "Chief");
+        server.claim("Chief", "0 0 0", "3 3 3");
         server.run("join Pal", "join Rookie", "run Chief /oregen share Pal", "/oregen obtain on",
                 "pickup Pal minecraft:raw_iron", "pickup Pal minecraft:diamond", "pickup Chief minecraft:diamond");
         assertShows(server.run("run Chief /oregen", "click Chief 20"), "[Chief menu] Shared Generator Players", "10: Pal | Has access to your generator area");

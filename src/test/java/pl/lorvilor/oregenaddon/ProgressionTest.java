@@ -53,8 +53,8 @@ class ProgressionTest {
     @Test
     void generatorPicksOnlyFromTheClaimOwnersUnlockedOres() throws Exception {
         Server server = Server.start(ORES, "minecraft:cobblestone = 0\nminecraft:iron_ore = 5\nminecraft:diamond_ore = 5\n");
-        server.run("join Owner", "hold Owner oregenerator_cte2_addon:ore_generator_tool", "use Owner 0 0 0", "use Owner 3 3 3",
-                "/oregen obtain on");
+        server.claim("Owner", "0 0 0", "3 3 3");
+        server.run("/oregen obtain on");
         assertShows(server.run("flow minecraft:overworld 1 1 1"), "[flow] minecraft:cobblestone");
         server.run("join Helper", "pickup Helper minecraft:diamond", "pickup Owner minecraft:raw_iron");
         for (int i = 0; i < 5; i++) assertShows(server.run("flow minecraft:overworld 1 1 1"), "[flow] minecraft:iron_ore");

@@ -60,6 +60,12 @@ final class Server {
         return new Server();
     }
 
+    /** Joins the player, puts the claim tool in the main hand and clicks the two corners. */
+    String claim(String player, String corner, String otherCorner) {
+        return run("join " + player, "hold " + player + " oregenerator_cte2_addon:ore_generator_tool",
+                "use " + player + " " + corner, "use " + player + " " + otherCorner);
+    }
+
     String run(String... lines) {
         OUT.reset();
         for (String line : lines) console.run(line);
