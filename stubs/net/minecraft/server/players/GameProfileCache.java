@@ -31,10 +31,12 @@ public class GameProfileCache {
         }
     }
 
+    /** Remembers the profile; the file is rewritten only when the name is new for that id. */
     public void add(GameProfile profile) {
-        profiles.put(profile.getId(), profile);
+        GameProfile known = profiles.put(profile.getId(), profile);
+        if (known != null && known.getName().equals(profile.getName())) return;
         StringBuilder lines = new StringBuilder();
-        for (GameProfile known : profiles.values()) lines.append(known.getId()).append(' ').append(known.getName()).append('\n');
+        for (GameProfile each : profiles.values()) lines.append(each.getId()).append(' ').append(each.getName()).append('\n');
         try {
             file.getParentFile().mkdirs();
             Files.writeString(file.toPath(), lines);
