@@ -126,8 +126,7 @@ public class OreGenCTE2Addon {
      * rather than from the constructor.
      */
     private static void loadConfig() {
-        // ORES is cleared up front. If parsing throws partway, entries read before the bad line
-        // are kept and the rest are lost.
+        // ORES is cleared up front. A line that fails to parse is skipped; the rest are still read.
         ORES.clear();
         try {
             if (!CONFIG_FILE.exists()) {
@@ -148,15 +147,20 @@ public class OreGenCTE2Addon {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#") || line.startsWith("[")) continue;
                 // Lines with no '=' or with more than one are skipped. A comment after the weight
-                // is not stripped here and makes parseInt throw.
+                // is not stripped here and makes the line invalid.
                 String[] split = line.split("=");
                 if (split.length != 2) continue;
-                // An id that ResourceLocation rejects throws, which ends parsing of the rest of
-                // the file.
-                ResourceLocation id = new ResourceLocation(split[0].trim());
-                // The weight is kept as written, without clamping. A non-numeric value throws and
-                // ends the loop through the catch below.
-                int chance = Integer.parseInt(split[1].trim()); // % 0-100
+                ResourceLocation id;
+                int chance;
+                // An id that ResourceLocation rejects, or a non-numeric weight, skips the line.
+                // The weight is kept as written, without clamping.
+                try {
+                    id = new ResourceLocation(split[0].trim());
+                    chance = Integer.parseInt(split[1].trim()); // % 0-100
+                } catch (RuntimeException e) {
+                    LOGGER.warn("[OreGen] Skipping invalid ore config line: {}", line);
+                    continue;
+                }
                 Block block = ForgeRegistries.BLOCKS.getValue(id);
                 if (block != null && block != Blocks.f_50016_) {
                     // A repeated id overwrites the weight but keeps its first position, since

@@ -23,7 +23,7 @@ class LoadAndAdminCommandsTest {
     }
 
     @Test
-    void malformedOreLineKeepsTheEntriesBeforeIt() throws Exception {
+    void malformedOreLinesAreSkippedAndTheRestRead() throws Exception {
         Server server = Server.start(ORES, """
                 minecraft:cobblestone = 5
                 minecraft:iron_ore = 5
@@ -31,7 +31,10 @@ class LoadAndAdminCommandsTest {
                 minecraft:coal_ore = 5 # comment
                 minecraft:diamond_ore = 5
                 """);
-        assertShows(server.startup, "Registered ores: 2");
+        assertShows(server.startup, "Registered ores: 3");
+        Server.write(ORES, "minecraft:coal_ore = lots\nBad Id! = 5\nminecraft:iron_ore = 1\nminecraft:diamond_ore = 1\n");
+        assertShows(server.run("/oregen reload", "/oregen obtain status"),
+                "Skipping invalid ore config line: Bad Id! = 5", "OreGen config reloaded.", "Unlocked ores: 0/2");
     }
 
     @Test
