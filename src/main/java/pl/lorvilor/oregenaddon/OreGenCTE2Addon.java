@@ -1229,10 +1229,10 @@ public class OreGenCTE2Addon {
      */
     @SubscribeEvent
     public void registerCommands(RegisterCommandsEvent event) {
-        CommandDispatcher<CommandSourceStack> d = event.getDispatcher();
+        CommandDispatcher<CommandSourceStack> dispatcher = event.getDispatcher();
 
         // Log the /oregen command tree before and after registration.
-        var existingRoot = d.getRoot().getChild("oregen");
+        var existingRoot = dispatcher.getRoot().getChild("oregen");
         if (existingRoot == null) {
             LOGGER.info("[OreGen DEBUG] Before registration: /oregen root does not exist.");
         } else {
@@ -1242,7 +1242,7 @@ public class OreGenCTE2Addon {
                     existingRoot.getChild("obtain") != null);
         }
 
-        var registeredRoot = d.register(Commands.m_82127_("oregen")
+        var registeredRoot = dispatcher.register(Commands.m_82127_("oregen")
                 .executes(ctx -> {
                     ServerPlayer player = ctx.getSource().m_81375_();
                     openMainMenu(player);
@@ -1500,7 +1500,7 @@ public class OreGenCTE2Addon {
 
                                     return 1;
                                 }))));
-        var dispatcherRoot = d.getRoot().getChild("oregen");
+        var dispatcherRoot = dispatcher.getRoot().getChild("oregen");
         LOGGER.info("[OreGen DEBUG] Registration returned children={}",
                 registeredRoot.getChildren().stream().map(node -> node.getName()).sorted().toList());
         LOGGER.info("[OreGen DEBUG] Dispatcher /oregen children={}",
