@@ -111,8 +111,7 @@ public class OreGenCTE2Addon {
         MinecraftForge.EVENT_BUS.register(this);
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         ITEMS.register(modBus);
-        FMLJavaModLoadingContext.get().getModEventBus()
-                .addListener(this::onLoadComplete);
+        modBus.addListener(this::onLoadComplete);
         loadProgressionConfig();
     }
 
@@ -1584,7 +1583,7 @@ public class OreGenCTE2Addon {
                 @Override
                 public void m_150399_(int slotId, int button, ClickType clickType, Player clicker) {
                     if (slotId >= 0 && slotId < 54) {
-                        if (clickType == ClickType.PICKUP && button == 0 && clicker instanceof ServerPlayer sp) {
+                        if (clickType == ClickType.PICKUP && button == 0 && clicker instanceof ServerPlayer) {
                             clickHandler.accept(slotId);
                         }
                         return;
